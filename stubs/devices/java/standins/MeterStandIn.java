@@ -40,8 +40,9 @@ public class MeterStandIn {
     public MeterStandIn(String memory) throws Exception {
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         for (String line : memory.split("\n")) {
+            line = line.replaceAll("#.*", "");
             List<String> t = new ArrayList<>();
-            Matcher m = Pattern.compile("\"[^\"]*\"|\\S+").matcher(line.replaceAll("#.*", ""));
+            Matcher m = Pattern.compile("\"[^\"]*\"|\\S+").matcher(line);
             while (m.find()) t.add(m.group());
             if (t.isEmpty()) continue;
             switch (t.get(0)) {
@@ -71,7 +72,7 @@ public class MeterStandIn {
                     break;
                 case "arch6":
                     records.add(new Object[] {Integer.parseInt(t.get(1)), df.parse(t.get(2) + " " + t.get(3)),
-                            t.subList(4, t.size()).toArray(new String[0])});
+                            t.subList(4, t.size()).stream().map(v -> v.replace("\"", "")).toArray(String[]::new)});
                     break;
                 default: throw new IllegalArgumentException("unknown memory line: " + line);
             }
@@ -141,7 +142,7 @@ public class MeterStandIn {
         if (fn == 0x90) {
             d.readFully(h, 3, 5);
             int len = (h[5] & 0xFF) | (h[6] & 0xFF) << 8;
-            byte[] f = new byte[7 + len + 1];
+            byte[] f = new byte[len + 9];
             System.arraycopy(h, 0, f, 0, 8);
             d.readFully(f, 8, len + 1);
             if (len < 1 || crc16(f, 1, f.length) != 0) return;
@@ -204,10 +205,13 @@ public class MeterStandIn {
         return r.toByteArray();
     }
 
+    /** A date tag's value at i: year, month, day, hour, minute, second; the parts not sent are the start. */
     static Date date(byte[] b, int i) {
+        byte[] v = {0, 1, 1, 0, 0, 0};
+        System.arraycopy(b, i, v, 0, Math.min(6, b[i - 1]));
         Calendar c = Calendar.getInstance();
         c.clear();
-        c.set(2000 + b[i], b[i + 1] - 1, b[i + 2], b[i + 3], b[i + 4], b[i + 5]);
+        c.set(2000 + v[0], v[1] - 1, v[2], v[3], v[4], v[5]);
         return c.getTime();
     }
 
