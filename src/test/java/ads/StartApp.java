@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -112,8 +113,8 @@ public class StartApp {
             sendUsbBroadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, device, false);
         }
         if (device != null && !permitted) {
-            System.out.println("USB permission asked: " + (shadowOf((UsbManager) context().getSystemService(Context.USB_SERVICE))
-                    .hasPermissionForPackage(device, context().getPackageName()) ? "no" : "yes") + "; granted");
+            System.out.println("USB permission asked: " + (PendingIntent.getBroadcast(context(), 0,
+                    new Intent(ToolboxApp.ACTION_USB_PERMISSION), PendingIntent.FLAG_NO_CREATE) != null) + "; granting it");
             UsbAdapter.plug(context(), device, meter, true);
             sendUsbBroadcast(ToolboxApp.ACTION_USB_PERMISSION, device, true);
         }
