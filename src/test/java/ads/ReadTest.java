@@ -1,7 +1,6 @@
 package ads;
 
 import static ads.StartApp.context;
-import static ads.StartApp.idle;
 import static ads.StartApp.launch;
 import static ads.StartApp.savedFiles;
 import static ads.StartApp.tapRead;
@@ -16,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
@@ -41,7 +39,7 @@ import standins.UsbAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReadTest {
-    static final String SPT941_10 = "protocol m4\nident 92 29 05\nflash 30 \"1\"\nflash 444 \"00412345\"\n"
+    public static final String SPT941_10 = "protocol m4\nident 92 29 05\nflash 30 \"1\"\nflash 444 \"00412345\"\n"
             + "flash 1000 0A 0B 0C\nflash 8000 AA BB\n";
 
     /** Plugs the FTDI adapter with the meter, starts the app, reads, and returns the activity. */
@@ -74,7 +72,7 @@ public class ReadTest {
         return notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
-    static boolean contains(byte[] data, byte[] part) {
+    public static boolean contains(byte[] data, byte[] part) {
         for (int i = 0; i + part.length <= data.length; i++) {
             if (Arrays.equals(Arrays.copyOfRange(data, i, i + part.length), part)) return true;
         }
@@ -82,7 +80,7 @@ public class ReadTest {
     }
 
     /** The header (the handshake reply, zero-padded to 64 bytes), then the runs' pages in order. */
-    static void assertFlashFile(byte[] content, FlashRun[] runs) {
+    public static void assertFlashFile(byte[] content, FlashRun[] runs) {
         assertArrayEquals(new byte[] {0x10, (byte) 0xFF, 0x3F, (byte) 0x92, 0x29, 0x05}, Arrays.copyOf(content, 6));
         assertArrayEquals(new byte[56], Arrays.copyOfRange(content, 8, 64));
         ByteArrayOutputStream flash = new ByteArrayOutputStream();
@@ -162,12 +160,8 @@ public class ReadTest {
         UsbAdapter.plug(context(), UsbAdapter.ftdi(), new MeterStandIn("protocol spbus\nparam 0 99 962.1V\nparam 0 8 7\n"), true);
         MainActivity a = launch();
         a.switchALL.performClick();
+        a.progressDialog.setOnShowListener(d -> a.progressDialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick());
         tapRead(a, true);
-        while (!a.progressDialog.isShowing()) {
-            idle();
-            Thread.sleep(5);
-        }
-        a.progressDialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitForRead();
         assertFalse(a.progressDialog.isShowing());
         assertTrue(a.textView.getText().toString().contains("ERR отмена"));

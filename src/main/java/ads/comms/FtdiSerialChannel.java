@@ -98,7 +98,9 @@ public class FtdiSerialChannel extends SerialChannel {
 
     @Override
     public void SetParameters(int baudrate, int databits, char parity, int stopbits) throws Exception {
+        int appliedBaudRate = mBaudRate;
         super.SetParameters(baudrate,databits,parity,stopbits);
+        mBaudRate = appliedBaudRate;
 
         byte spParity;
         byte stStopbits;

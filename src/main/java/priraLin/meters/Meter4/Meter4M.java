@@ -83,8 +83,7 @@ public abstract class Meter4M extends Meter4
 
 		for (int ib=0; ib<nBits; ++ib)
 		{
-			// Testing "> 0" misses bit 63, because that mask is negative as a long.
-			if ( (((long)1)<<ib & val) > 0 )
+			if ( (((long)1)<<ib & val) != 0 )
 				bitNumbers.write((byte) (ib + nOffset));
 		}
 
@@ -155,15 +154,15 @@ public abstract class Meter4M extends Meter4
 			case 65:
 				if ( tLen == 1 )
 				{
-					v = buf[idx+1 + lenLen];
+					v = buf[idx+1 + lenLen] & 0xFF;
 				}
 				else if ( tLen == 2 )
 				{
-					v = ByteBuffer.wrap(buf).order( ByteOrder.LITTLE_ENDIAN ).getShort( idx+1 + lenLen );
+					v = ByteBuffer.wrap(buf).order( ByteOrder.LITTLE_ENDIAN ).getShort( idx+1 + lenLen ) & 0xFFFF;
 				}
 				else if ( tLen == 4 )
 				{
-					v = ByteBuffer.wrap(buf).order( ByteOrder.LITTLE_ENDIAN ).getInt( idx+1 + lenLen );
+					v = ByteBuffer.wrap(buf).order( ByteOrder.LITTLE_ENDIAN ).getInt( idx+1 + lenLen ) & 0xFFFFFFFFL;
 				}
 				else
 					throw new Exception("недопустимая длина тэга с типом 'uint'");
@@ -193,7 +192,7 @@ public abstract class Meter4M extends Meter4
 					}
 					
 					// Milliseconds are little-endian in bytes 6..7 and clamped to 999.
-					int ms = (tv[7]<<8)|tv[6];
+					int ms = ((tv[7]&0xFF)<<8)|(tv[6]&0xFF);
 					if ( ms > 999 )
 						ms = 999;
 					Calendar dc = Calendar.getInstance();
