@@ -59,8 +59,7 @@ public class StartApp {
     /** Taps Read and answers the storage permission request, if the app makes one. */
     static void tapRead(MainActivity a, boolean allowStorage) {
         a.buttonRead.performClick();
-        if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(shadowOf(a).getLastRequestedPermission() == null
-                ? null : shadowOf(a).getLastRequestedPermission().requestedPermissions[0])) {
+        if (shadowOf(a).getLastRequestedPermission() != null) {
             a.onRequestPermissionsResult(MainActivity.REQUEST_CODE_ASK_RW_PERMISSIONS,
                     new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     new int[] {allowStorage ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});

@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -147,7 +148,7 @@ public class MeterStandIn {
             d.readFully(f, 8, len + 1);
             if (len < 1 || crc16(f, 1, f.length) != 0) return;
             fn = h[7] & 0xFF;
-            byte[] data = java.util.Arrays.copyOfRange(f, 8, 7 + len);
+            byte[] data = Arrays.copyOfRange(f, 8, 7 + len);
             byte[] reply = fn == 0x72 ? readTags(data) : fn == 0x61 ? readArchive(data) : null;
             if (reply != null) out.write(extended(nt, h[3], fn, reply));
         } else if (fn == 0x3F || fn == 0x42 || fn == 0x45) {
@@ -424,8 +425,8 @@ public class MeterStandIn {
                     if ((int) rec[0] != Integer.parseInt(head[1]) || at.before(from) || at.after(to)) continue;
                     Calendar c = Calendar.getInstance();
                     c.setTime(at);
-                    List<String> row = new ArrayList<>(java.util.Arrays.asList(time(c)));
-                    row.addAll(java.util.Arrays.asList((String[]) rec[2]));
+                    List<String> row = new ArrayList<>(Arrays.asList(time(c)));
+                    row.addAll(Arrays.asList((String[]) rec[2]));
                     r.add(row.toArray(new String[0]));
                 }
                 break;
