@@ -35,12 +35,11 @@ public class LLog implements LogIntf {
     }
 
     /**
-     * Shared by every caller without locking; SimpleDateFormat is not thread-safe, so concurrent
-     * Log calls may garble the time.
+     * Shared by every caller; SimpleDateFormat is not thread-safe, so Log is synchronized.
      */
     static DateFormat df = new SimpleDateFormat("HH:mm:ss");
 
-    static void Log(final EventType eventType, final String msg)
+    static synchronized void Log(final EventType eventType, final String msg)
     {
 
         String evt = "";

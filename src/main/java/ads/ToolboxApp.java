@@ -98,8 +98,8 @@ public class ToolboxApp extends Application{
 		describeUsbDevice(mUsbSerialDevice, vendorName, productName);
 		
 		// The SPT940 type is chosen only when both USB strings match exactly; any other adapter
-		// leaves mDetectedUsbMeter null for the reader to handle.
-		if (vendorName.get().equals("LOGIKA") && productName.get().equals("SPT940"))
+		// leaves mDetectedUsbMeter null for the reader to handle, as does one that could not be described.
+		if ("LOGIKA".equals(vendorName.get()) && "SPT940".equals(productName.get()))
 					mDetectedUsbMeter = new SPT940();
 		MainActivity.instance.showAdapterState();
 		MainActivity.instance.portButtonClick(null);
@@ -203,8 +203,8 @@ public class ToolboxApp extends Application{
 		}
 		catch (D2xxManager.D2xxException ex)
 		{
-			// A null ftdiManager means the FTDI driver is unavailable; connect still dereferences
-			// it for FTDI vendor IDs.
+			// A null ftdiManager means the FTDI driver is unavailable; connect asks for it again
+			// for FTDI vendor IDs.
 			ftdiManager=null;
 		}
 
@@ -379,18 +379,22 @@ public class ToolboxApp extends Application{
 			rdo = connection.controlTransfer(UsbConstants.USB_DIR_IN | 0x80, 0x06, 0x300 | idxMan, 0,
 					buffer, 0xFF, 0);
 			// rdo is the byte count of the transfer. For example, 2 header bytes plus "LOGIKA" in
-			// UTF-16LE gives 14, so 12 bytes are decoded.
-			String mfg = new String(buffer, 2, rdo - 2, "UTF-16LE");
+			// UTF-16LE gives 14, so 12 bytes are decoded; a failed transfer gives an empty string.
+			String mfg = new String(buffer, 2, Math.max(rdo - 2, 0), "UTF-16LE");
 			manufacturer.set(mfg);
 
 			//get Product
 			rdo = connection.controlTransfer(UsbConstants.USB_DIR_IN | 0x80, 0x06, 0x300 | idxPrd, 0, buffer,
 					0xFF, 0);
-			String prod = new String(buffer, 2, rdo - 2, "UTF-16LE");
+			String prod = new String(buffer, 2, Math.max(rdo - 2, 0), "UTF-16LE");
 			product.set(prod);
 
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
+		} finally {
+			// the driver opens the device again for the read
+			connection.releaseInterface(intf);
+			connection.close();
 		}
 	}
 
@@ -435,6 +439,7 @@ public class ToolboxApp extends Application{
 		// Any FTDI vendor ID opens device index 0 with a 3 s read timeout. STM devices are used
 		// only with the SPT940 CDC product ID.
 		if (mUsbSerialDevice.getVendorId() == VENDOR_ID_FTDI) {
+			if (ftdiManager == null) ftdiManager = D2xxManager.getInstance(this);
 			ftdiManager.addUsbDevice(mUsbSerialDevice);
 			D2xxManager.DriverParameters drp = new D2xxManager.DriverParameters();
 			drp.setReadTimeout(3000);
@@ -461,7 +466,7 @@ public class ToolboxApp extends Application{
 		try {
 			internalRead(false);
 		} catch (Exception e) {
-			loggerInstance.e("Exception: " + e.getMessage());
+			LLog.Log(LLog.EventType.evtError, "Exception: " + e.getMessage());
 		}			
 	}
 	

@@ -299,14 +299,18 @@ public class SptReader extends Thread implements Bus.ErrorHandler {
         return fileName;
     }
     /**
-     * Writes the whole buffer in one go; the streams are not closed if the write throws.
+     * Writes the whole buffer in one go; the file is closed even if the write throws.
      */
     public static void saveFileAsGZIP(ByteArrayOutputStream stream,File file) throws Exception {
         FileOutputStream fso = new FileOutputStream(file);
-        GZIPOutputStream gzipOutStream = new GZIPOutputStream(fso);
-        gzipOutStream.write(stream.toByteArray());
-        gzipOutStream.finish();
-        gzipOutStream.close();
+        try {
+            GZIPOutputStream gzipOutStream = new GZIPOutputStream(fso);
+            gzipOutStream.write(stream.toByteArray());
+            gzipOutStream.finish();
+            gzipOutStream.close();
+        } finally {
+            fso.close();
+        }
     }
 
 }

@@ -15,6 +15,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 
 import java.util.Arrays;
@@ -22,7 +23,11 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowUsbManager;
 
 import priraLin.meters.Meter4.SPT940;
 import standins.MeterStandIn;
@@ -62,6 +67,35 @@ public class AdapterTest {
         UsbAdapter.unplug(context(), spt940);
         sendUsbBroadcast(UsbManager.ACTION_USB_DEVICE_DETACHED, spt940, false);
         assertEquals("not found", adapterIcon(a));
+    }
+
+    /** A host on which opening a device fails. */
+    @Implements(UsbManager.class)
+    public static class UnopenableDevices extends ShadowUsbManager {
+        @Implementation
+        protected UsbDeviceConnection openDevice(UsbDevice device) {
+            return null;
+        }
+    }
+
+    static void attachShowsTheAdapter(UsbDevice device, String toast) {
+        MainActivity a = launch();
+        UsbAdapter.plug(context(), device, null, true);
+        sendUsbBroadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, device, false);
+        assertEquals("ok", adapterIcon(a));
+        assertEquals(toast, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Config(shadows = UnopenableDevices.class)
+    public void attachOfAnAdapterThatCannotBeOpened() {
+        attachShowsTheAdapter(UsbAdapter.spt940(), "подключен адаптер с VID=0x0483 PID=0x5740");
+    }
+
+    @Test
+    public void attachOfAnAdapterWithoutAManufacturerString() {
+        attachShowsTheAdapter(UsbAdapter.device("/dev/bus/usb/001/004", 0x0403, 0x6001, null, "FT232R USB UART"),
+                "подключен адаптер с VID=0x0403 PID=0x6001");
     }
 
     @Test

@@ -31,6 +31,11 @@ import java.util.zip.GZIPInputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.ftdi.j2xx.D2xxManager;
 
 import priraLin.meters.Meter4.FlashRun;
 import priraLin.meters.Meter4.SPT941_10;
@@ -146,6 +151,18 @@ public class ReadTest {
         assertEquals(0, savedFiles().length);
         assertEquals("ошибка: прибор не обнаружен", notificationText());
         assertTrue(a.textView.getText().toString().contains("прибор не обнаружен"));
+    }
+
+    @Test
+    public void firstReadWithTheFtdiDriverUnavailableIsLogged() throws Exception {
+        UsbAdapter.plug(context(), UsbAdapter.ftdi(), new MeterStandIn(SPT941_10), true);
+        MainActivity a = launch();
+        ToolboxApp.instance.ftdiManager = null;
+        ReflectionHelpers.setStaticField(D2xxManager.class, "instance", null);
+        ((ShadowContextImpl) Shadow.extract(ToolboxApp.instance.getBaseContext())).removeSystemService(Context.USB_SERVICE);
+        tapRead(a, true);
+        assertNull(ToolboxApp.instance.mSPTReader);
+        assertTrue(a.textView.getText().toString().contains("ERR Exception: no USB host service"));
     }
 
     @Test

@@ -1,7 +1,8 @@
 /*
  * Device stand-in (test scope): a USB serial adapter under Robolectric, as a shadow of
  * UsbDeviceConnection registered in robolectric.properties. It answers the device and string
- * descriptors from the UsbDevice's own fields, accepts the drivers' line settings, and passes bulk
+ * descriptors from the UsbDevice's own fields (stalling a string it lacks), lets one open connection
+ * at a time hold its interface, accepts the drivers' line settings, and passes bulk
  * OUT bytes to the meter plugged into that device and the meter's bytes back on bulk IN (an FTDI
  * chip puts its two modem status bytes before each IN packet).
  */
@@ -33,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class UsbAdapter {
     public static final int MAX_PACKET = 64;
     static final Map<String, BytePipe[]> wires = new ConcurrentHashMap<>();
+    static final Map<String, UsbDeviceConnection> claims = new ConcurrentHashMap<>();
 
     @RealObject UsbDeviceConnection real;
 
@@ -46,7 +48,7 @@ public class UsbAdapter {
         return device("/dev/bus/usb/001/003", 0x0483, 0x5740, "LOGIKA", "SPT940");
     }
 
-    static UsbDevice device(String name, int vid, int pid, String manufacturer, String product) {
+    public static UsbDevice device(String name, int vid, int pid, String manufacturer, String product) {
         UsbInterface intf = new UsbInterface(0, 0, null, 0xFF, 0, 0);
         intf.setEndpoints(new Parcelable[] {
                 new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, MAX_PACKET, 0),
@@ -62,6 +64,7 @@ public class UsbAdapter {
     public static void plug(Context context, UsbDevice device, MeterStandIn meter, boolean permitted) {
         BytePipe toMeter = new BytePipe(), fromMeter = new BytePipe();
         wires.put(device.getDeviceName(), new BytePipe[] {toMeter, fromMeter});
+        claims.remove(device.getDeviceName());
         if (meter != null) meter.start(toMeter.input(), fromMeter.output());
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, permitted);
     }
@@ -75,14 +78,20 @@ public class UsbAdapter {
         return ReflectionHelpers.getField(real, "mDevice");
     }
 
+    /** As with the host's usbfs, the interface stays held until released or closed. */
     @Implementation
     protected boolean claimInterface(UsbInterface intf, boolean force) {
-        return true;
+        return claims.computeIfAbsent(device().getDeviceName(), name -> real) == real;
     }
 
     @Implementation
     protected boolean releaseInterface(UsbInterface intf) {
-        return true;
+        return claims.remove(device().getDeviceName(), real);
+    }
+
+    @Implementation
+    protected void close() {
+        claims.remove(device().getDeviceName(), real);
     }
 
     /** The device descriptor: iManufacturer is string 1, iProduct string 2. */
@@ -104,9 +113,9 @@ public class UsbAdapter {
     protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int offset, int length, int timeout) {
         if (requestType != 0x80 || request != 6 || (value >> 8) != 3) return length;
         int i = value & 0xFF;
-        byte[] text = i == 0 ? new byte[] {0x09, 0x04}
-                : (i == 1 ? device().getManufacturerName() : i == 2 ? device().getProductName() : "")
-                        .getBytes(StandardCharsets.UTF_16LE);
+        String s = i == 1 ? device().getManufacturerName() : i == 2 ? device().getProductName() : "";
+        if (s == null) return -1;
+        byte[] text = i == 0 ? new byte[] {0x09, 0x04} : s.getBytes(StandardCharsets.UTF_16LE);
         int n = Math.min(length, text.length + 2);
         byte[] desc = new byte[text.length + 2];
         desc[0] = (byte) desc.length;
@@ -124,7 +133,7 @@ public class UsbAdapter {
     @Implementation
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
         BytePipe[] wire = wires.get(device().getDeviceName());
-        if (wire == null) return -1;
+        if (wire == null || !claimInterface(null, false)) return -1;
         if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
             wire[0].write(buffer, offset, length);
             return length;

@@ -215,8 +215,8 @@ public class Bus4 extends Bus {
 				p.Attributes = buf[4];
 				int payload_len = ((buf[6] & 0xFF) << 8) | (buf[5] & 0xFF);
 				// The extended length includes the function code, hence minus one; a zero length
-				// makes the size negative.
-				p.Data = new byte[payload_len - 1];
+				// (line noise) reads no data and is left to the CRC check.
+				p.Data = new byte[Math.max(payload_len - 1, 0)];
 				p.FunctionCode = buf[7];
 
 			} else {

@@ -289,7 +289,7 @@ public class Bus6 extends Bus {
         CRC = updateCrc16(CRC, Buf, iSTX + 2, (iETX + 2));
 
         if (CRC != 0)
-            throw new IOException("ошибка CRC");
+            throw new CrcException();
 
         return (iETX + 4);
     }
@@ -389,6 +389,8 @@ public class Bus6 extends Bus {
                 Append(DLE);
 
             Append((byte) SourceAddr);
+            if (SourceAddr == DLE)
+                Append(DLE);
         }
         Append(DLE, (byte) 0x1F);
         Append(Operation);
@@ -570,11 +572,8 @@ public class Bus6 extends Bus {
 
             sc.Read(inbuf, 0, ptr);
             do {
-                try {
-                    sc.Read(inbuf, ptr, 1);
-                    ptr++;
-                } catch (TimeoutException e) {
-                }
+                sc.Read(inbuf, ptr, 1);
+                ptr++;
             } while (inbuf[ptr - 1] != 0xa);
 
             String mekId = trimParity(inbuf, ptr).trim();

@@ -16,12 +16,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import priraLin.comms.CommChannel;
+import priraLin.comms.SerialChannel;
 
 @RunWith(RobolectricTestRunner.class)
 public class BusRulesTest {
     /** A channel that answers each write with the next scripted reply (empty: no answer). */
-    static class ScriptChannel extends CommChannel {
+    static class ScriptChannel extends SerialChannel {
         final ArrayDeque<byte[]> replies = new ArrayDeque<>();
         final ByteArrayOutputStream rx = new ByteArrayOutputStream();
         int writes;
@@ -61,10 +61,11 @@ public class BusRulesTest {
 
     final List<String> errors = new ArrayList<>();
     final ScriptChannel channel = new ScriptChannel();
-    final Bus4 bus4 = new Bus4(channel, new Bus.ErrorHandler() {
+    final Bus.ErrorHandler handler = new Bus.ErrorHandler() {
         public void OnError(String msg) { errors.add(msg); }
         public void OnInfo(String msg) { }
-    });
+    };
+    final Bus4 bus4 = new Bus4(channel, handler);
 
     Packet4 handshake() throws Exception {
         channel.setTimeout(100);
@@ -93,6 +94,20 @@ public class BusRulesTest {
         assertArrayEquals(new byte[] {1, 2, 3}, p.Data);
         assertEquals(4, channel.writes);
         assertEquals(List.of("таймаут", "ошибка контрольной суммы", "запрос отвергнут прибором"), errors);
+    }
+
+    @Test
+    public void exchangeRetriesAnExtendedReplyOfZeroLength() throws Exception {
+        channel.setTimeout(100);
+        channel.replies.add(new byte[] {0x10, 1, (byte) 0x90, 5, 0, 0, 0, 0x72, 0, 0});
+        byte[] good = {0x10, 1, (byte) 0x90, 5, 0, 2, 0, 0x72, 0x42, 0, 0};
+        short crc = Bus.updateCrc16((short) 0, good, 1, 8);
+        good[9] = (byte) (crc >> 8);
+        good[10] = (byte) crc;
+        channel.replies.add(good);
+        Packet4 p = bus4.ExchangePackets(1, 5, Bus4.Opcode.ReadTags, new byte[] {0x4A, 3}, false)[0];
+        assertArrayEquals(new byte[] {0x42}, p.Data);
+        assertEquals(List.of("ошибка контрольной суммы"), errors);
     }
 
     @Test
@@ -157,6 +172,27 @@ public class BusRulesTest {
         } catch (Exception e) {
             assertEquals("недопустимая структура пакета СПсети", e.getMessage());
         }
+    }
+
+    @Test
+    public void spbusRequestRetriesAReplyWithABadCrc() throws Exception {
+        channel.setTimeout(100);
+        Bus6 bus6 = new Bus6(channel, handler);
+        byte[] request = bus6.EncodeTagNoAddr(8);
+        byte[] bad = request.clone();
+        bad[10]++;
+        channel.replies.add(bad);
+        channel.replies.add(request);
+        assertEquals("8", bus6.InternalRequest(-1, "", request).Fld(0, 1));
+        assertEquals(List.of("ошибка контрольной суммы"), errors);
+    }
+
+    @Test(timeout = 30000)
+    public void mekHandshakeWithAReplyCutShortReportsNoAnswer() throws Exception {
+        channel.setTimeout(100);
+        channel.replies.add(new byte[0]);
+        channel.replies.add("/LGK5961.2V15".getBytes(StandardCharsets.US_ASCII));
+        assertEquals(0, new Bus6(channel, handler).MEKHandshake());
     }
 
     @Test

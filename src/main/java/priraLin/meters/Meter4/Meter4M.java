@@ -542,6 +542,7 @@ public abstract class Meter4M extends Meter4
 				}
 
 				recsDone += ArLengths[i];
+				recsReadInSection = 0;
 			}
 		}
 	}

@@ -61,7 +61,7 @@ public abstract class Meter6 extends Meter{
 			if(sModel.startsWith(".M")||sModel.startsWith(".\u041c")) {
 				m = new SPT961M();
 				m.mModel = "M";
-			} else if(sModel.equals(".1v")||sModel.equals(".2v")) {
+			} else if(param099.substring(3,6).equals(".1v")||param099.substring(3,6).equals(".2v")) {
 				m = new SPT961_1();
 				m.mModel = sModel.substring(1, 2);
 			} else if(sModel.equals(".1V")||sModel.equals(".2V")) {
