@@ -317,7 +317,7 @@ public class Bus4 extends Bus {
 						expLen = 0;
 						break;
 					case Opcode.ReadFlash:
-						expLen = 64;
+						expLen = PAGE_SIZE;
 						break;
 					default:
 						throw new Exception("unsupported packet function");

@@ -380,27 +380,25 @@ public class Bus6 extends Bus {
     void EncodeHeader(String SeqID, int SourceAddr, int DestAddr, Byte Operation) {
         mEncoderScratch.clear();
 
-        Byte DLE = 0x10;
-
-        Append(DLE, (byte) 0x01);
+        Append(Packet6.DLE, (byte) 0x01);
         if ((!AddressLessMode) && (SourceAddr != -1) && (DestAddr != -1)) {
             Append((byte) DestAddr);
-            if (DestAddr == DLE)
-                Append(DLE);
+            if (DestAddr == Packet6.DLE)
+                Append(Packet6.DLE);
 
             Append((byte) SourceAddr);
-            if (SourceAddr == DLE)
-                Append(DLE);
+            if (SourceAddr == Packet6.DLE)
+                Append(Packet6.DLE);
         }
-        Append(DLE, (byte) 0x1F);
+        Append(Packet6.DLE, (byte) 0x1F);
         Append(Operation);
         Append(SeqID);
-        Append(DLE, (byte) 0x02);
+        Append(Packet6.DLE, (byte) 0x02);
     }
 
     byte[] EncodeTail() {
-        final Byte DLE = 0x10, ETX = 0x03;
-        Append(DLE, ETX);
+        final Byte ETX = 0x03;
+        Append(Packet6.DLE, ETX);
         short CRC16 = updateCrc16((short) 0, mEncoderScratch.array(), 2, mEncoderScratch.position() - 2);
         mEncoderScratch.put((byte) (CRC16 >> 8));
         mEncoderScratch.put((byte) (CRC16 & 255));

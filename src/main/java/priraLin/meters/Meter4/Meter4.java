@@ -30,20 +30,20 @@ public abstract class Meter4 extends Meter {
         int fwVer = ((int) deviceResponse.Data[2]) & 0xff;
 
         switch (devId) {
-            case -28120: return new SPT940();
+            case SPT940.Ident: return new SPT940();
             // Firmware version below 128 selects SPT941_10, otherwise SPT941_20.
-            case -28119: return fwVer < 128 ? new SPT941_10() : new SPT941_20();
-            case 18217: return new SPG741();
-            case 18218: return new SPG742();
-            case 21545: return new SPT941();
-            case 21546: return new SPT942();
+            case SPT941_10.Ident: return fwVer < 128 ? new SPT941_10() : new SPT941_20();
+            case SPG741.Ident: return new SPG741();
+            case SPG742.Ident: return new SPG742();
+            case SPT941.Ident: return new SPT941();
+            case SPT942.Ident: return new SPT942();
             // Versions below 0x0A map to SPT943 and 0x0A..0x1F to SPT943M; higher versions fall
             // through to the unsupported-device exception.
-            case 21547:
+            case SPT943.Ident:
                 if (fwVer < 0x0A) return new SPT943();
                 if (fwVer <= 0x1F) return new SPT943M();
                 break;
-            case 21548: return new SPT944();
+            case SPT944.Ident: return new SPT944();
             default:
                 break;
         }

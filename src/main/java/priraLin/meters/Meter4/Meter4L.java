@@ -39,24 +39,24 @@ public abstract class Meter4L extends Meter4 {
     public byte[] ReadFlashPages(int startPage, int pageCount) throws Exception {
         if (pageCount <= 0) throw new Exception("read flash pages: invalid page count");
 
-        byte[] retbuf = new byte[pageCount * 64];
+        byte[] retbuf = new byte[pageCount * Bus4.PAGE_SIZE];
 
-        for(int p = 0; p < (pageCount + 32 - 1) / 32; p++) {
-            int PagesLeft = pageCount - p*32; if (PagesLeft > 32) PagesLeft = 32;
-            int PageBlockStart = startPage + p*32;
+        for(int p = 0; p < (pageCount + Bus4.MAX_PAGE_BLOCK - 1) / Bus4.MAX_PAGE_BLOCK; p++) {
+            int PagesLeft = pageCount - p*Bus4.MAX_PAGE_BLOCK; if (PagesLeft > Bus4.MAX_PAGE_BLOCK) PagesLeft = Bus4.MAX_PAGE_BLOCK;
+            int PageBlockStart = startPage + p*Bus4.MAX_PAGE_BLOCK;
 
-            Packet4 cmd = new Packet4(); cmd.NT = mNT; cmd.FunctionCode = 69;
+            Packet4 cmd = new Packet4(); cmd.NT = mNT; cmd.FunctionCode = Bus4.Opcode.ReadFlash;
             byte[] pd = new byte[4];
             pd[0] = (byte)(PageBlockStart & 0xFF);
             pd[1] = (byte)((PageBlockStart >> 8) & 0xFF);
             pd[2] = (byte)(PagesLeft);
-            Packet4[] pkts = bus4.ExchangePackets(mNT, 0, 69, pd, true);
+            Packet4[] pkts = bus4.ExchangePackets(mNT, 0, Bus4.Opcode.ReadFlash, pd, true);
             // Each of the first PagesLeft reply packets must be a 64-byte function-69 page; they
             // are copied in order to page offset (p*32 + i)*64.
             for(int i = 0; i < PagesLeft; i++) {
-                if (pkts[i].FunctionCode != 69 || pkts[i].Data.length != 64)
+                if (pkts[i].FunctionCode != Bus4.Opcode.ReadFlash || pkts[i].Data.length != Bus4.PAGE_SIZE)
                     throw new IOException("received packet is not a flash page");
-                System.arraycopy(pkts[i].Data, 0, retbuf, (p*32 + i)*64, 64);
+                System.arraycopy(pkts[i].Data, 0, retbuf, (p*Bus4.MAX_PAGE_BLOCK + i)*Bus4.PAGE_SIZE, Bus4.PAGE_SIZE);
             }
         }
         return retbuf;
@@ -75,18 +75,18 @@ public abstract class Meter4L extends Meter4 {
         // сумма страниц всех блоков flash, которые нужно считать
         for (FlashRun block : blocks) {
             // Inclusive page count of a run, e.g. bytes 0..127 cover pages 0..1, giving 2.
-            totalPages += block.end / 64 - block.start / 64 + 1;
+            totalPages += block.end / Bus4.PAGE_SIZE - block.start / Bus4.PAGE_SIZE + 1;
         }
 
         for (FlashRun fb : blocks) {
-            int from = fb.start / 64;
-            int nPages = fb.end / 64 - from + 1;
+            int from = fb.start / Bus4.PAGE_SIZE;
+            int nPages = fb.end / Bus4.PAGE_SIZE - from + 1;
             int pagesLeft = nPages;
 
             // читаем цельный блок flash
             while (pagesLeft > 0) {
                 // читаем блок (до 32 страниц flash)
-                int pc = Math.min(pagesLeft, 0x20);
+                int pc = Math.min(pagesLeft, Bus4.MAX_PAGE_BLOCK);
 
                 byte[] flashBytes = ReadFlashPages(from, pc);
                 outStream.write(flashBytes);

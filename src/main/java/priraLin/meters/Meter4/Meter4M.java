@@ -286,7 +286,7 @@ public abstract class Meter4M extends Meter4
 		if ( to.getTime() != 0 )
 			wd(lb, to, t943m_MonthHack);
 
-		Packet4 p = bus4.ExchangePackets(mNT, packetID, 97, lb.toByteArray(), true)[0];
+		Packet4 p = bus4.ExchangePackets(mNT, packetID, Bus4.Opcode.ReadArchive, lb.toByteArray(), true)[0];
 		int tp = 0;
 		nextPtr.set(new Date(0));
 		int recCnt = 0;
@@ -331,7 +331,7 @@ public abstract class Meter4M extends Meter4
 		}
 		lb.close();
 
-		Packet4 p = bus4.ExchangePackets(mNT, pktID, 114, lb.toByteArray(), true)[ 0 ];
+		Packet4 p = bus4.ExchangePackets(mNT, pktID, Bus4.Opcode.ReadTags, lb.toByteArray(), true)[ 0 ];
 
 		return p;
 	}

@@ -45,13 +45,13 @@ public class SPT941_20 extends Meter4M{
 	@Override
 	protected int getArchiveCapacity(int arcID) {
 		switch(arcID) {
-		// 24*12*7 = 2016 records for archive 0.
-		case 0: return 24*12*7;
-		case 1: return 400;
-		case 3: return 100;
-		case 4: 
-		case 6: return 2000;
-		case 7: return 400;
+		// 24*12*7 = 2016 records for the hourly archive.
+		case ARCHIVE_HOUR: return 24*12*7;
+		case ARCHIVE_DAY: return 400;
+		case ARCHIVE_MONTH: return 100;
+		case ARCHIVE_IZM: 
+		case ARCHIVE_NS: return 2000;
+		case ARCHIVE_CTRL: return 400;
 		// Unlisted archive IDs report zero capacity.
 		default: return 0;
 		} 

@@ -47,13 +47,13 @@ public class SPT943M extends Meter4M{
 	@Override
 	protected int getArchiveCapacity(int arcID) {
 		switch(arcID) {
-		case 0: return 2000;
-		case 1: return 400;
-		case 3: return 100;
-		case 4: 
-		// Archives 4 and 6 share a capacity of 1024.
-		case 6: return 1024;
-		case 7: return 400;
+		case ARCHIVE_HOUR: return 2000;
+		case ARCHIVE_DAY: return 400;
+		case ARCHIVE_MONTH: return 100;
+		case ARCHIVE_IZM: 
+		// The IZM and NS archives share a capacity of 1024.
+		case ARCHIVE_NS: return 1024;
+		case ARCHIVE_CTRL: return 400;
 		default: return 0;
 		} 
 	}

@@ -47,13 +47,13 @@ public class SPT944 extends Meter4M{
 	@Override
 	protected int getArchiveCapacity(int arcID) {
 		switch(arcID) {
-		case 0: return 2000;
-		case 1: return 400;
-		case 3: return 100;
-		case 4: return 2000;
-		// Archive 6 is twice as deep as archive 4.
-		case 6: return 4000;
-		case 7: return 400;
+		case ARCHIVE_HOUR: return 2000;
+		case ARCHIVE_DAY: return 400;
+		case ARCHIVE_MONTH: return 100;
+		case ARCHIVE_IZM: return 2000;
+		// The NS archive is twice as deep as the IZM archive.
+		case ARCHIVE_NS: return 4000;
+		case ARCHIVE_CTRL: return 400;
 		default: return 0;
 		} 
 	}

@@ -156,7 +156,7 @@ public abstract class Meter6 extends Meter{
 			AtomicReference<Date> prevPtr = new AtomicReference<Date>(meterTime);
 			for(int r = 0;r<syncArcLens[arcIdx];r++){
 				pkt = b6.ReadSlice(arcID, prevPtr.get(), prevPtr);
-				int idx = FindMarker(pkt.dump, 0, pkt.dump.length, (byte)0x10, (byte)0x02);
+				int idx = FindMarker(pkt.dump, 0, pkt.dump.length, Packet6.DLE, (byte)0x02);
 				int nRec = 0;
 				// Scans from the 0x10 0x02 marker until the second 0x0c or 0x0a byte. The record
 				// data begins after it.
