@@ -216,7 +216,7 @@ public class MainActivity extends AppCompatActivity {
             // its own cancel); otherwise it interrupts the running reader and is consumed.
             if ( (ToolboxApp.instance.mSPTReader == null) ||
                  (ToolboxApp.instance.mSPTReader.getState() == Thread.State.NEW) ||
-                 (ToolboxApp.instance.mSPTReader.getState() == (Thread.State.TERMINATED)) ||
+                 (ToolboxApp.instance.mSPTReader.getState() == Thread.State.TERMINATED) ||
                  (progressDialog != null && progressDialog.isShowing()))
                 return super.onKeyDown( keyCode, event);
             else

@@ -302,8 +302,6 @@ public class ToolboxApp extends Application{
 		// entries read so far.
 		mSupportedAdapters.clear(); //just robustness
 
-		getResources();
-
 		XmlPullParser xpp = getResources().getXml(R.xml.device_filter);
 
 		try {
@@ -376,7 +374,7 @@ public class ToolboxApp extends Application{
 			idxPrd = rawDescs[15];
 
 		             //get Manufacturer
-			rdo = connection.controlTransfer(UsbConstants.USB_DIR_IN | 0x80, 0x06, 0x300 | idxMan, 0,
+			rdo = connection.controlTransfer(UsbConstants.USB_DIR_IN, 0x06, 0x300 | idxMan, 0,
 					buffer, 0xFF, 0);
 			// rdo is the byte count of the transfer. For example, 2 header bytes plus "LOGIKA" in
 			// UTF-16LE gives 14, so 12 bytes are decoded; a failed transfer gives an empty string.
@@ -384,7 +382,7 @@ public class ToolboxApp extends Application{
 			manufacturer.set(mfg);
 
 			//get Product
-			rdo = connection.controlTransfer(UsbConstants.USB_DIR_IN | 0x80, 0x06, 0x300 | idxPrd, 0, buffer,
+			rdo = connection.controlTransfer(UsbConstants.USB_DIR_IN, 0x06, 0x300 | idxPrd, 0, buffer,
 					0xFF, 0);
 			String prod = new String(buffer, 2, Math.max(rdo - 2, 0), "UTF-16LE");
 			product.set(prod);

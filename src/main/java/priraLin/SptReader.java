@@ -201,8 +201,8 @@ public class SptReader extends Thread implements Bus.ErrorHandler {
             // handshake.
             if(mDetectedMeter != null){
                 tryMEK = false;
-                if(mDetectedMeter instanceof priraLin.meters.Meter4.Meter4) try6 = false;
-                if(mDetectedMeter instanceof priraLin.meters.Meter6.Meter6) try4 = false;
+                if(mDetectedMeter instanceof Meter4) try6 = false;
+                if(mDetectedMeter instanceof Meter6) try4 = false;
             }
 
             spt = autodetectSpt(try4, try6, tryMEK, devSessionResponse, devBaudRate);
@@ -294,9 +294,7 @@ public class SptReader extends Thread implements Bus.ErrorHandler {
         if(readAL) ext = ".alp";
         else ext = ".mhp";
 
-        String fileName = absolutePath + "/" + m.getNameForFilesystem() + "(" +m.getID()+")"+ ext;
-
-        return fileName;
+        return absolutePath + "/" + m.getNameForFilesystem() + "(" +m.getID()+")"+ ext;
     }
     /**
      * Writes the whole buffer in one go; the file is closed even if the write throws.

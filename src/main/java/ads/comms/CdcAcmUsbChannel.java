@@ -43,8 +43,7 @@ public class CdcAcmUsbChannel extends CommChannel {
     protected int read(byte[] buffer,int start,int length) throws Exception {
         // The channel timeout is passed on each call, so setTimeout changes take effect on the
         // next read without reopening.
-        int nRead = mPort.read(buffer, start, length, getTimeout());
-        return nRead;
+        return mPort.read(buffer, start, length, getTimeout());
     }
 
     @Override

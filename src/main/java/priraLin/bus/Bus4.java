@@ -94,8 +94,7 @@ public class Bus4 extends Bus {
 	{
 		this.mConnection.PurgeComms(true, true);
 		this.SendAttention(needPauseBetweenFFs);
-		Packet4 pkt;
-		pkt = this.ExchangePackets(nt, 0, Opcode.Handshake, new byte[] { (byte) channel, 0, 0, 0 }, false)[0];
+		Packet4 pkt = this.ExchangePackets(nt, 0, Opcode.Handshake, new byte[] { (byte) channel, 0, 0, 0 }, false)[0];
 		currentChannel = channel;
 		return pkt;
 	}
@@ -161,9 +160,9 @@ public class Bus4 extends Bus {
 		byte[] buf = new byte[8+data.length+2];
 		buf[0] = FRAME_START;
 		buf[1] = NT;
-		buf[2] = (byte)Opcode.ExtendedProtoID;
+		buf[2] = Opcode.ExtendedProtoID;
 		buf[3] = ID;
-		buf[4] = (byte)0; //attributes;
+		buf[4] = 0; //attributes;
 
 		// The length counts the function code, so a 4-byte body gives 5, sent low byte first.
 		short payload_len = (short)(data.length+1); //+1 for function code
@@ -244,10 +243,10 @@ public class Bus4 extends Bus {
 			else {
 				// Both values are sign-extended from a byte, so the comparison still matches for
 				// bytes 0x80 and above.
-				receivedCheck = (short) check[0];
+				receivedCheck = check[0];
 				p.Checksum = receivedCheck;
-				calculatedCheck = (short) CheckSum(buf, 1, 2, (byte) 0xFF);
-				calculatedCheck = (short) CheckSum(p.Data, 0, p.Data.length, (byte) calculatedCheck);
+				calculatedCheck = CheckSum(buf, 1, 2, (byte) 0xFF);
+				calculatedCheck = CheckSum(p.Data, 0, p.Data.length, (byte) calculatedCheck);
 			}
 			if (receivedCheck != calculatedCheck) {
 				throw new CrcException();
@@ -327,7 +326,7 @@ public class Bus4 extends Bus {
 			}
 			// ReadFlash expects as many reply packets as data[2] says, one page each; anything
 			// else expects one.
-			int nPackets = (opcode != Opcode.ReadFlash ? 1 : (int) data[2]);
+			int nPackets = (opcode != Opcode.ReadFlash ? 1 : data[2]);
 			rslt = new Packet4[nPackets];
 			for (int i = 0; i < nPackets; ) {
 

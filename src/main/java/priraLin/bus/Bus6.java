@@ -285,8 +285,7 @@ public class Bus6 extends Bus {
 
         // now we know that CRC16 is the last word of the packet
         // read it and calculate CRC16 checksum starting at function field
-        short CRC = 0;
-        CRC = updateCrc16(CRC, Buf, iSTX + 2, (iETX + 2));
+        short CRC = updateCrc16((short) 0, Buf, iSTX + 2, iETX + 2);
 
         if (CRC != 0)
             throw new CrcException();
@@ -485,8 +484,7 @@ public class Bus6 extends Bus {
     public Packet6 ReadArchiveDescriptor(int ordinal) throws Exception {
         String SeqID = GetNextSequenceID();
         byte[] b = EncodeReadArchiveDescriptor(SeqID, sourceNT, NT, 0, ordinal);
-        Packet6 pkt = InternalRequest(NT, SeqID, b);
-        return pkt;
+        return InternalRequest(NT, SeqID, b);
     }
 
     public Packet6 ReadSlice(int ordinal, Date atTime, AtomicReference<Date> prevPtr) throws Exception {
@@ -508,8 +506,8 @@ public class Bus6 extends Bus {
         int p1[] = new int[6], p2[] = new int[6];
 
         for (int i = 0; i < 6; i++) {
-            p1[i] = Integer.parseInt((pkt.Fld(2, i)));
-            p2[i] = Integer.parseInt((pkt.Fld(3, i)));
+            p1[i] = Integer.parseInt(pkt.Fld(2, i));
+            p2[i] = Integer.parseInt(pkt.Fld(3, i));
         }
 
         Calendar pt2 = Calendar.getInstance();
@@ -647,9 +645,7 @@ public class Bus6 extends Bus {
         Packet6 pkt = InternalRequest(NT, SeqID, b);
 
         for (int i = 0; i < ordinals.length; i++) {
-            int RecNo = i * 2 + 1;
-            String Data = pkt.Fld(RecNo, 0);
-            result[i] = Data;
+            result[i] = pkt.Fld(i * 2 + 1, 0);
         }
         return pkt;
     }
@@ -659,9 +655,7 @@ public class Bus6 extends Bus {
         byte[] b = EncodeReadIndexTags(SeqID, sourceNT, NT, channel, ordinal, startIndex, count);
         Packet6 pkt = InternalRequest(NT, SeqID, b);
         for (int i = 0; i < count; i++) {
-            int RecNo = i + 1;
-            String Data = pkt.Fld(RecNo, 0);
-            result[i] = Data;
+            result[i] = pkt.Fld(i + 1, 0);
         }
         return pkt;
     }

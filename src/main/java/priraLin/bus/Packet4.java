@@ -20,7 +20,7 @@ public class Packet4 {
 		ba.write(Bus4.FRAME_START);
 		ba.write(NT);
 		if (Extended) {
-			ba.write((byte)Bus4.Opcode.ExtendedProtoID);
+			ba.write(Bus4.Opcode.ExtendedProtoID);
 			ba.write(ID);
 			ba.write(Attributes);
 			int payload_len = Data.length + 1; //+1 byte for function code
@@ -30,15 +30,15 @@ public class Packet4 {
 			ba.write(Data);
 			// The extended frame has no FRAME_END and writes the CRC high byte first, matching how
 			// it was received.
-			ba.write((int)Checksum >> 8);
-			ba.write((int)Checksum & 0xFF);
+			ba.write(Checksum >> 8);
+			ba.write(Checksum & 0xFF);
 		}
 		else {
-			ba.write((byte)FunctionCode);
+			ba.write(FunctionCode);
 			ba.write(Data);
-			ba.write((byte)Checksum);
+			ba.write(Checksum);
 			ba.write(Bus4.FRAME_END);
 		}
 		return ba.toByteArray();
-	};
+	}
 }

@@ -27,7 +27,7 @@ public abstract class Meter4 extends Meter {
         // negative id, which is why some cases are negative. Data[1] is also unmasked, and a value
         // of 0x80 or more would sign-extend over the high byte.
         int devId = (deviceResponse.Data[0] << 8) | deviceResponse.Data[1];
-        int fwVer = ((int) deviceResponse.Data[2]) & 0xff;
+        int fwVer = deviceResponse.Data[2] & 0xff;
 
         switch (devId) {
             case SPT940.Ident: return new SPT940();

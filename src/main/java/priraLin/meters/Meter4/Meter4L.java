@@ -45,7 +45,6 @@ public abstract class Meter4L extends Meter4 {
             int PagesLeft = pageCount - p*Bus4.MAX_PAGE_BLOCK; if (PagesLeft > Bus4.MAX_PAGE_BLOCK) PagesLeft = Bus4.MAX_PAGE_BLOCK;
             int PageBlockStart = startPage + p*Bus4.MAX_PAGE_BLOCK;
 
-            Packet4 cmd = new Packet4(); cmd.NT = mNT; cmd.FunctionCode = Bus4.Opcode.ReadFlash;
             byte[] pd = new byte[4];
             pd[0] = (byte)(PageBlockStart & 0xFF);
             pd[1] = (byte)((PageBlockStart >> 8) & 0xFF);
@@ -64,7 +63,6 @@ public abstract class Meter4L extends Meter4 {
 
     @Override
     public void ReadADSFile(OutputStream outStream, boolean includeHourArchive, ReadProgressIntf progressListener) throws Exception {
-        Bus4 bus4 = (Bus4)mBus;
         bus4.reconnect();
         // reading flash in blocks
         FlashRun[] blocks;

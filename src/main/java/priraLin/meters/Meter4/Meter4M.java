@@ -83,8 +83,8 @@ public abstract class Meter4M extends Meter4
 
 		for (int ib=0; ib<nBits; ++ib)
 		{
-			if ( (((long)1)<<ib & val) != 0 )
-				bitNumbers.write((byte) (ib + nOffset));
+			if ( (1L<<ib & val) != 0 )
+				bitNumbers.write(ib + nOffset);
 		}
 
 		return bitNumbers.toByteArray();
@@ -179,7 +179,7 @@ public abstract class Meter4M extends Meter4
 				break;
 				
 			case 73:
-				byte[] tv = {(byte)0,(byte)1,(byte)1,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0};
+				byte[] tv = {0,1,1,0,0,0,0,0};
 				// Reads the raw length byte rather than refLen, so a long-form prefix would be
 				// taken as a negative length and give Date(0).
 				int tagLen = buf[idx+1];
@@ -240,18 +240,18 @@ public abstract class Meter4M extends Meter4
 		// Must match the number of bytes written below: 2 for year+month, 8 otherwise.
 		int tagLen = BETTER_WRITE_MONTHLY ? 2 : 8;
 		bs.write(73);
-		bs.write((byte)tagLen); // length
+		bs.write(tagLen); // length
 		
-		bs.write((byte)(year-2000));
-		bs.write((byte)(month));
+		bs.write(year-2000);
+		bs.write(month);
 		if ( !BETTER_WRITE_MONTHLY )
 		{
-			bs.write((byte)day);
-			bs.write((byte)hour);
-			bs.write((byte)minute);
-			bs.write((byte)second);
-			bs.write((byte)(millisecond&0xFF));
-			bs.write((byte)(millisecond>>8));
+			bs.write(day);
+			bs.write(hour);
+			bs.write(minute);
+			bs.write(second);
+			bs.write(millisecond&0xFF);
+			bs.write(millisecond>>8);
 		}
 	}
 
@@ -274,11 +274,11 @@ public abstract class Meter4M extends Meter4
 		int flagsAndArcId = archiveID;
 		if ( supportsCompression() )
 			flagsAndArcId |= COMPR_FLZ_LTD;
-		lb.write((byte)flagsAndArcId);
+		lb.write(flagsAndArcId);
 		// The count field is one byte, so requests are capped at 255.
 		if ( numValues > 255 )
 			numValues = 255;
-		lb.write((byte)numValues);
+		lb.write(numValues);
 
 		boolean t943m_MonthHack = this instanceof SPT943M && archiveID == ARCHIVE_MONTH;
 		wd(lb, from, t943m_MonthHack);
@@ -326,14 +326,12 @@ public abstract class Meter4M extends Meter4
 			lb.write(3); // длина запроса
 			lb.write(channels[i]);
 
-			lb.write((byte)(ordinals[i] & 0xFF)); // lsb
-			lb.write((byte)((ordinals[i] >> 8) & 0xFF)); // msb
+			lb.write(ordinals[i] & 0xFF); // lsb
+			lb.write((ordinals[i] >> 8) & 0xFF); // msb
 		}
 		lb.close();
 
-		Packet4 p = bus4.ExchangePackets(mNT, pktID, Bus4.Opcode.ReadTags, lb.toByteArray(), true)[ 0 ];
-
-		return p;
+		return bus4.ExchangePackets(mNT, pktID, Bus4.Opcode.ReadTags, lb.toByteArray(), true)[ 0 ];
 	}
 	
 	/**
@@ -431,7 +429,7 @@ public abstract class Meter4M extends Meter4
 	@Override
 	public void ReadADSFile(OutputStream outStream, boolean ReadHourArchive,
 							ReadProgressIntf progressListener) throws Exception {
-		((Bus4)mBus).reconnect();
+		bus4.reconnect();
 
 		int[] ArIDs = { ARCHIVE_HOUR, ARCHIVE_DAY, ARCHIVE_MONTH, ARCHIVE_IZM, ARCHIVE_NS, ARCHIVE_CTRL };
 		int[] ArLengths = { getArchiveCapacity(ARCHIVE_HOUR), getArchiveCapacity(ARCHIVE_DAY), getArchiveCapacity(ARCHIVE_MONTH), 

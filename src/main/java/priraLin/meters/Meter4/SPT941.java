@@ -27,10 +27,9 @@ public class SPT941 extends Meter4L
 	@Override
 	public void Identify() throws Exception {
 		byte[] fpb = ReadFlashPages(0x1, 0x1);
-		int idOffset = 0xC;
 		// The serial number is stored as a device float at offset 0xC of page 1 and truncated to
 		// an integer.
-		float fID = (new MicrochipFloat( fpb, idOffset )).toFloat();
+		float fID = new MicrochipFloat( fpb, 0xC ).toFloat();
 		this.mID = Integer.toString( (int)fID );
 		this.mModel = "";
 	}

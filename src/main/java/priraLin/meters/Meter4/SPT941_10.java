@@ -39,8 +39,7 @@ public class SPT941_10 extends Meter4L
 		if ( mModel.equals("10") || mModel.equals("11") )
 		{
 			byte[] idb = ReadFlashPages(0x11, 0x1);
-			int o = 0;
-			this.mID = getStringParameter(idb, o);
+			this.mID = getStringParameter(idb, 0);
 		}
 		else
 		{

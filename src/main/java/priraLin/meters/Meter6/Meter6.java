@@ -45,7 +45,7 @@ public abstract class Meter6 extends Meter{
 	}
 	@Override
 	public void Identify() throws Exception {
-		mID = ((Bus6)mBus).RequestParam(0x8, null);
+		mID = b6.RequestParam(0x8, null);
 	}
 	
 	/**
@@ -248,8 +248,7 @@ public abstract class Meter6 extends Meter{
 		return year;
 	}
 	public Date getCurrentTime() throws Exception{
-		String[] vals;
-		vals = new String[2];
+		String[] vals = new String[2];
 		b6.ReadOrdinalTags(new int[]{0,0},new int[]{60,61},vals);
 		String sDate = vals[0];
 		String sTime = vals[1];
