@@ -70,7 +70,7 @@ public class ToolboxApp extends Application{
 	UsbDevice mUsbSerialDevice = null; //the serial device used for comms (FTDI, STM-CDC or whatever detected)
 	public Meter mDetectedUsbMeter; //identified meter type
 	
-	CommChannel ct = null;
+	CommChannel mChannel = null;
 	
 	PowerManager powerManager;
 	PowerManager.WakeLock bgReadWakeLock;
@@ -229,20 +229,20 @@ public class ToolboxApp extends Application{
 
 				try {
 					// Clearing the channel lets the next connect open a fresh one, because connect
-					// returns early while ct is set.
-					ct = null;
+					// returns early while mChannel is set.
+					mChannel = null;
 
 					if (result == SptReader.Result.Success) {
 						//try to save file
 						try {
-							String intStor = Environment.getExternalStorageDirectory().toString();
+							String extStor = Environment.getExternalStorageDirectory().toString();
 							String appDir = ToolboxApp.instance.getResources().getString(R.string.app_directory);
 
 							// Files go under storage/appDir/yyyy-MM-dd/, so each day's reads share
 							// one folder.
 							SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 							String dateDir = df.format(Calendar.getInstance().getTime());
-							File dir = new File(intStor + "/" + appDir + "/" + dateDir + "/");
+							File dir = new File(extStor + "/" + appDir + "/" + dateDir + "/");
 
 							if (!dir.exists()) {
 								if (!dir.mkdirs())
@@ -422,7 +422,7 @@ public class ToolboxApp extends Application{
 	 * twice.
 	 */
 	void connect() throws Exception {
-		if(ct!= null) return;
+		if(mChannel!= null) return;
 
 		mUsbSerialDevice = checkSupportedUsbDeviceAttached();
 
@@ -442,16 +442,16 @@ public class ToolboxApp extends Application{
 			D2xxManager.DriverParameters drp = new D2xxManager.DriverParameters();
 			drp.setReadTimeout(3000);
 			FT_Device mFTDevice = ftdiManager.openByIndex(this, 0, drp);
-			ct = new FtdiSerialChannel(mFTDevice);
+			mChannel = new FtdiSerialChannel(mFTDevice);
 		}
 		else if (mUsbSerialDevice.getVendorId() == VENDOR_ID_STM && mUsbSerialDevice.getProductId() == PRODUCT_ID_LOGIKA_940_CDC)
 		{
 			UsbDeviceConnection usbDC = mUsbManager.openDevice(mUsbSerialDevice);
 			CDCSerialDevice cdcDev = new CDCSerialDevice(mUsbSerialDevice, usbDC);
-			ct = new CdcAcmUsbChannel(cdcDev);
+			mChannel = new CdcAcmUsbChannel(cdcDev);
 		}
 
-		// If neither branch created a channel, the reader still starts, with ct null.
+		// If neither branch created a channel, the reader still starts, with mChannel null.
 		internalRead(true);
 	}
 		
@@ -483,7 +483,7 @@ public class ToolboxApp extends Application{
 		// This acquire is released in onDone, so every started reader must eventually report done.
 		instance.bgReadWakeLock.acquire();			
 		loggerInstance = new LLog();
-		mSPTReader = new SptReader(ct, readProgressHandler, loggerInstance, readAL, mDetectedUsbMeter);
+		mSPTReader = new SptReader(mChannel, readProgressHandler, loggerInstance, readAL, mDetectedUsbMeter);
 		mSPTReader.start();
 	}
 	

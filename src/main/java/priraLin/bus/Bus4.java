@@ -54,7 +54,7 @@ public class Bus4 extends Bus {
 		if (StrictIntervals) {
 			Thread.sleep(1200, 0); //пауза 1.2 секунды
 		}
-		//чистим выходной буфер
+		//чистим входной буфер
 		this.mConnection.PurgeComms(true, false);
 	}
 

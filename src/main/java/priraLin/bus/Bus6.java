@@ -459,7 +459,7 @@ public class Bus6 extends Bus {
     }
 
     public byte[] EncodeReadIndexTags(String SeqID, int SourceNT, int DestNT, int channel, int ordinal, int startIndex, int count) {
-        final Byte CR = 0x0C;
+        final Byte FF = 0x0C;
 
         EncodeHeader(SeqID, SourceNT, DestNT, BusOperation.ReadIdxParam);
 
@@ -467,7 +467,7 @@ public class Bus6 extends Bus {
         AppendF(Integer.toString(ordinal));
         AppendF(Integer.toString(startIndex));
         AppendF(Integer.toString(count));
-        Append(CR);
+        Append(FF);
 
         return EncodeTail();
     }

@@ -11,8 +11,8 @@ import priraLin.bus.Bus;
 public abstract class CommChannel {
     int mTimeout = 5000;
 
-    public void setTimeout(int mTimeout) {
-        this.mTimeout = mTimeout;
+    public void setTimeout(int timeout) {
+        mTimeout = timeout;
     }
 
     public int getTimeout() {
@@ -54,7 +54,7 @@ public abstract class CommChannel {
     public void Read(byte buf[], int Start, int Length) throws Exception {
         CheckConnect();
         int nRead = 0;
-        long mLastRxTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         while (nRead < Length) {
             int rb = read(buf, Start + nRead, Length - nRead);
             // A zero-byte read means nothing arrived yet; sleeping 50 ms avoids a busy spin while
@@ -64,7 +64,7 @@ public abstract class CommChannel {
             } else {
                 nRead += rb;
             }
-            if (System.currentTimeMillis() - mLastRxTime > mTimeout) throw new Bus.TimeoutException();
+            if (System.currentTimeMillis() - startTime > mTimeout) throw new Bus.TimeoutException();
         }
         Log.i("Read", String.format("read %d bytes", nRead));
     }

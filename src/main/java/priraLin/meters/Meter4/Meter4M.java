@@ -220,7 +220,7 @@ public abstract class Meter4M extends Meter4
 	 * Writes a date tag (type 73). Short form holds only year and month; the full form holds 8
 	 * bytes down to milliseconds. Dates before 2000 are sent as 2000-01-01 00:00.
 	 */
-	void wd( ByteArrayOutputStream bs, Date date, boolean BETTER_WRITE_MONTHLY )
+	void writeDateTag( ByteArrayOutputStream bs, Date date, boolean monthOnly )
 	{
 		Calendar cdt = Calendar.getInstance();
 		cdt.setTime(date);
@@ -238,13 +238,13 @@ public abstract class Meter4M extends Meter4
 		}
 		
 		// Must match the number of bytes written below: 2 for year+month, 8 otherwise.
-		int tagLen = BETTER_WRITE_MONTHLY ? 2 : 8;
+		int tagLen = monthOnly ? 2 : 8;
 		bs.write(73);
 		bs.write(tagLen); // length
 		
 		bs.write(year-2000);
 		bs.write(month);
-		if ( !BETTER_WRITE_MONTHLY )
+		if ( !monthOnly )
 		{
 			bs.write(day);
 			bs.write(hour);
@@ -281,10 +281,10 @@ public abstract class Meter4M extends Meter4
 		lb.write(numValues);
 
 		boolean t943m_MonthHack = this instanceof SPT943M && archiveID == ARCHIVE_MONTH;
-		wd(lb, from, t943m_MonthHack);
+		writeDateTag(lb, from, t943m_MonthHack);
 		// Date(0) for "to" means the upper bound is left out.
 		if ( to.getTime() != 0 )
-			wd(lb, to, t943m_MonthHack);
+			writeDateTag(lb, to, t943m_MonthHack);
 
 		Packet4 p = bus4.ExchangePackets(mNT, packetID, Bus4.Opcode.ReadArchive, lb.toByteArray(), true)[0];
 		int tp = 0;
