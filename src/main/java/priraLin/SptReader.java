@@ -107,7 +107,7 @@ public class SptReader extends Thread implements Bus.ErrorHandler {
 
 
                 result.attachBus(bus6);
-                bus6.readTryCount = 3;
+                bus6.readTryCount = Bus.MAX_READ_TRIES;
                 bus6.showCommErrors = true;
                 devBaudRate.set(speed);
                 return result;
@@ -139,7 +139,7 @@ public class SptReader extends Thread implements Bus.ErrorHandler {
                     result.attachBus(bus4);
                     bus4.meter = (Meter4)result;
                     dump.set(devMsg.getDump());
-                    bus4.readTryCount = 3;
+                    bus4.readTryCount = Bus.MAX_READ_TRIES;
                     bus4.showCommErrors = true;
                     devBaudRate.set(speed);
 
@@ -162,7 +162,7 @@ public class SptReader extends Thread implements Bus.ErrorHandler {
                     result = Meter6.fromParam099(param099);
 
                     result.attachBus(bus6);
-                    bus6.readTryCount = 3;
+                    bus6.readTryCount = Bus.MAX_READ_TRIES;
                     bus6.showCommErrors = true;
                     devBaudRate.set(speed);
 
