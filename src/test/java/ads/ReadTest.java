@@ -37,6 +37,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import com.ftdi.j2xx.D2xxManager;
 
+import priraLin.SptReader;
+import priraLin.meters.Meter;
 import priraLin.meters.Meter4.FlashRun;
 import priraLin.meters.Meter4.SPT941_10;
 import standins.MeterStandIn;
@@ -178,6 +180,26 @@ public class ReadTest {
         MainActivity a = launch();
         a.switchALL.performClick();
         a.progressDialog.setOnShowListener(d -> a.progressDialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick());
+        // The reader waits after its start until Cancel interrupts it, so the read cannot end first.
+        SptReader.ReaderProgress app = ToolboxApp.instance.readProgressHandler;
+        ToolboxApp.instance.readProgressHandler = new SptReader.ReaderProgress() {
+            public void onReadStarting(Meter spt, String baudRate) {
+                app.onReadStarting(spt, baudRate);
+                try {
+                    Thread.sleep(60_000);
+                } catch (InterruptedException cancelled) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+
+            public void onProgress(int percent, String info) {
+                app.onProgress(percent, info);
+            }
+
+            public void onDone(SptReader.Result result, String info, Meter spt, ByteArrayOutputStream data) {
+                app.onDone(result, info, spt, data);
+            }
+        };
         tapRead(a, true);
         waitForRead();
         assertFalse(a.progressDialog.isShowing());
